@@ -1,0 +1,22 @@
+package com.rentevex.acc;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audioplayer_1617418491_7530f7c331$19 implements Runnable {
+    final Audioplayer_1617418491_7530f7c331 this$0;
+
+    Audioplayer_1617418491_7530f7c331$19(Audioplayer_1617418491_7530f7c331 this$0) {
+        this.this$0 = this$0;
+    }
+
+            @Override
+			public final void run() {
+				this$0.removeDialog(3);
+				// Toast needs a thread with a Looper, so this must run on such a thread.
+				Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			}
+
+		}

@@ -1,0 +1,40 @@
+package com.rentevex.acc;
+
+/**
+ * Same end state as the track info callback with no info: fields blanked, artwork taken from the
+ * item, dialog 3 replaced by dialog 2.
+ */
+final class Audioplayer_1617418491_7a9c0d948a$18 implements Runnable
+{
+
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.stopAnimation();
+
+        outer.enableTrackNavigation();
+
+        outer.trackTitle = audioItem.title;
+
+        outer.artist = "";
+        outer.title = "";
+        outer.album = "";
+        outer.lyricsURI = "";
+        outer.artworkURI = audioItem.artworkURI;
+
+        outer.adjustImageView();
+
+        outer.currentPlaylistTrack = true;
+
+        outer.showDialog(2);
+    }
+
+    Audioplayer_1617418491_7a9c0d948a$18(final Audioplayer_1617418491_7a9c0d948a outer, final AudioItem audioItem)
+    {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    final AudioItem audioItem;
+    final Audioplayer_1617418491_7a9c0d948a outer;
+}

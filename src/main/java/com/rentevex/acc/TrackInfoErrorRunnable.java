@@ -1,0 +1,21 @@
+package com.rentevex.acc;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audioplayer_1617418491_b280473c29 outer;
+
+    TrackInfoErrorRunnable(Audioplayer_1617418491_b280473c29 outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed, as on success, before the toast is shown.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
