@@ -3,24 +3,24 @@ package com.rentevex.acc;
 final class Audioplayer_1617418491_2aff42be32$16
 implements TrackInfoLoader.LoadCallback
 {
-    final Audioplayer_1617418491_2aff42be32 activity;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1617418491_2aff42be32$16(Audioplayer_1617418491_2aff42be32 activity, AudioItem audioItem) {
+    Audioplayer_1617418491_2aff42be32$16(AudioPlayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1617418491_2aff42be32.access$3300(this.activity, this.item, trackInfo);
+    public final void onLoaded(TrackInfo trackInfo) {
+        AudioPlayerActivity.access$3300(this.activity, this.item, trackInfo);
     }
 
     @Override
-    public final void onLoadError(String error, int code) {
-        // Only codes -3 and -1 record the message. Other codes leave trackInfoError unchanged.
+    public final void onError(String error, int code) {
+        // Only codes -3 and -1 record the message. Other codes leave lastErrorMessage unchanged.
         if (code == -3 || code == -1) {
-            this.activity.trackInfoError = error;
+            this.activity.lastErrorMessage = error;
         }
     }
 }

@@ -3,10 +3,10 @@ package com.rentevex.acc;
 final class Audioplayer_1617418491_2aff42be32$18
 implements Runnable
 {
-    final Audioplayer_1617418491_2aff42be32 activity;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1617418491_2aff42be32$18(Audioplayer_1617418491_2aff42be32 activity, AudioItem audioItem) {
+    Audioplayer_1617418491_2aff42be32$18(AudioPlayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -14,18 +14,18 @@ implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1617418491_2aff42be32.access$5300(this.activity);
-        Audioplayer_1617418491_2aff42be32.access$5500(this.activity);
+        AudioPlayerActivity.access$5300(this.activity);
+        AudioPlayerActivity.access$5500(this.activity);
         // All metadata except title and path is empty here, because this path has no details
         // object.
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1617418491_2aff42be32.access$5100(this.activity);
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        AudioPlayerActivity.access$5100(this.activity);
+        this.activity.trackInfoAvailable = true;
         this.activity.showDialog(2);
     }
 }

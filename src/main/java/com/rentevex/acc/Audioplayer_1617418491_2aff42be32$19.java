@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audioplayer_1617418491_2aff42be32$19
 implements Runnable
 {
-    final Audioplayer_1617418491_2aff42be32 activity;
+    final AudioPlayerActivity activity;
 
-    Audioplayer_1617418491_2aff42be32$19(Audioplayer_1617418491_2aff42be32 activity) {
+    Audioplayer_1617418491_2aff42be32$19(AudioPlayerActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        // The info fields and trackInfoLoaded are left unchanged here. Only the dialog is closed.
+        // The info fields and trackInfoAvailable are left unchanged here. Only the dialog is closed.
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }

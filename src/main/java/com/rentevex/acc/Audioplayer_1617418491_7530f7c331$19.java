@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audioplayer_1617418491_7530f7c331$19 implements Runnable {
-    final Audioplayer_1617418491_7530f7c331 this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1617418491_7530f7c331$19(Audioplayer_1617418491_7530f7c331 this$0) {
+    Audioplayer_1617418491_7530f7c331$19(AudioPlayerActivity this$0) {
         this.this$0 = this$0;
     }
 

@@ -3,16 +3,16 @@ package com.rentevex.acc;
 /**
  * Load callback that hands loaded details to the outer instance for one audio item.
  */
-final class Audioplayer_1617418491_7a9c0d948a$16 implements AudioDetailsLoader.LoadCallback
+final class Audioplayer_1617418491_7a9c0d948a$16 implements TrackInfoLoader.LoadCallback
 {
-    Audioplayer_1617418491_7a9c0d948a$16(final Audioplayer_1617418491_7a9c0d948a outer, final AudioItem audioItem)
+    Audioplayer_1617418491_7a9c0d948a$16(final AudioPlayerActivity outer, final AudioItem audioItem)
     {
         this.outer = outer;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onDetailsLoaded(final AudioDetails audioDetails)
+    public final void onLoaded(final TrackInfo audioDetails)
     {
         outer.audioDetailsToParcelable(audioItem, audioDetails);
     }
@@ -22,9 +22,9 @@ final class Audioplayer_1617418491_7a9c0d948a$16 implements AudioDetailsLoader.L
     {
         // Only error codes -3 and -1 record the message. Every other code is ignored.
         if ((errorCode == -3) || (errorCode == -1))
-            outer.errorMsg = errorMessage;
+            outer.lastErrorMessage = errorMessage;
     }
 
     final AudioItem audioItem;
-    final Audioplayer_1617418491_7a9c0d948a outer;
+    final AudioPlayerActivity outer;
 }

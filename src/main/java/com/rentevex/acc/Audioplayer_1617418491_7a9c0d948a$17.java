@@ -4,16 +4,16 @@ package com.rentevex.acc;
  * Track info callback that fills the outer instance's track fields from the result and then swaps
  * dialog 3 for dialog 2.
  */
-final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackInfoCallback
+final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackTagsCallback
 {
-    Audioplayer_1617418491_7a9c0d948a$17(final Audioplayer_1617418491_7a9c0d948a outer, final AudioItem audioItem)
+    Audioplayer_1617418491_7a9c0d948a$17(final AudioPlayerActivity outer, final AudioItem audioItem)
     {
         this.outer = outer;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onResult(final TrackTags trackInfo)
     {
         outer.removeDialog(3);
         outer.stopAnimation();
@@ -24,30 +24,30 @@ final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackInfoCallback
         // track are not shown.
         if (trackInfo != null)
         {
-            outer.artist = trackInfo.artist;
-            outer.title = trackInfo.title;
-            outer.album = trackInfo.album;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackYear = trackInfo.year;
+            outer.trackAlbum = trackInfo.album;
         }
         else
         {
-            outer.artist = "";
-            outer.title = "";
-            outer.album = "";
+            outer.trackArtist = "";
+            outer.trackYear = "";
+            outer.trackAlbum = "";
         }
 
         // The lyrics URI is always cleared. Artwork always comes from the audio item, not from the
         // track info.
-        outer.lyricsURI = "";
-        outer.artworkURI = audioItem.artworkURI;
+        outer.trackComment = "";
+        outer.trackDescription = audioItem.description;
 
         outer.adjustImageView();
 
-        outer.currentPlaylistTrack = true;
+        outer.trackInfoAvailable = true;
 
         outer.enableTrackNavigation();
         outer.showDialog(2);
     }
 
     final AudioItem audioItem;
-    final Audioplayer_1617418491_7a9c0d948a outer;
+    final AudioPlayerActivity outer;
 }

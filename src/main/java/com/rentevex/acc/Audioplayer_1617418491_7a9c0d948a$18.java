@@ -16,25 +16,25 @@ final class Audioplayer_1617418491_7a9c0d948a$18 implements Runnable
 
         outer.trackTitle = audioItem.title;
 
-        outer.artist = "";
-        outer.title = "";
-        outer.album = "";
-        outer.lyricsURI = "";
-        outer.artworkURI = audioItem.artworkURI;
+        outer.trackArtist = "";
+        outer.trackYear = "";
+        outer.trackAlbum = "";
+        outer.trackComment = "";
+        outer.trackDescription = audioItem.description;
 
         outer.adjustImageView();
 
-        outer.currentPlaylistTrack = true;
+        outer.trackInfoAvailable = true;
 
         outer.showDialog(2);
     }
 
-    Audioplayer_1617418491_7a9c0d948a$18(final Audioplayer_1617418491_7a9c0d948a outer, final AudioItem audioItem)
+    Audioplayer_1617418491_7a9c0d948a$18(final AudioPlayerActivity outer, final AudioItem audioItem)
     {
         this.outer = outer;
         this.audioItem = audioItem;
     }
 
     final AudioItem audioItem;
-    final Audioplayer_1617418491_7a9c0d948a outer;
+    final AudioPlayerActivity outer;
 }

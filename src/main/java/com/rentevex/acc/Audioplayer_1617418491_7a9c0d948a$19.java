@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Failure path: dismisses dialog 3 and shows a long toast saying track info could not be obtained.
  */
 final class Audioplayer_1617418491_7a9c0d948a$19 implements Runnable {
-    Audioplayer_1617418491_7a9c0d948a$19(final Audioplayer_1617418491_7a9c0d948a outer) {
+    Audioplayer_1617418491_7a9c0d948a$19(final AudioPlayerActivity outer) {
         this.outer = outer;
     }
 
@@ -16,5 +16,5 @@ final class Audioplayer_1617418491_7a9c0d948a$19 implements Runnable {
                 Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1617418491_7a9c0d948a outer;
+    final AudioPlayerActivity outer;
 }

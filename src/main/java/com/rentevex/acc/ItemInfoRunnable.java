@@ -2,10 +2,10 @@ package com.rentevex.acc;
 
 final class ItemInfoRunnable implements Runnable
 {
-   final AudioplayerActivity owner;
+   final AudioPlayerActivity owner;
    final AudioItem item;
 
-   ItemInfoRunnable(AudioplayerActivity owner, AudioItem item)
+   ItemInfoRunnable(AudioPlayerActivity owner, AudioItem item)
    {
       this.owner = owner;
       this.item = item;
@@ -17,16 +17,16 @@ final class ItemInfoRunnable implements Runnable
       // Shows the info dialog without any metadata lookup. Only the title and description come
       // from the item, and the other fields are blanked.
       this.owner.removeDialog(3);
-      AudioplayerActivity.access$5300(this.owner);
-      AudioplayerActivity.access$5500(this.owner);
-      this.owner.infoTitle = this.item.title;
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoGenre = "";
-      this.owner.infoComment = "";
-      this.owner.infoDescription = this.item.description;
-      AudioplayerActivity.access$5100(this.owner);
-      this.owner.infoReady = true;
+      AudioPlayerActivity.access$5300(this.owner);
+      AudioPlayerActivity.access$5500(this.owner);
+      this.owner.trackTitle = this.item.title;
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
+      this.owner.trackComment = "";
+      this.owner.trackDescription = this.item.description;
+      AudioPlayerActivity.access$5100(this.owner);
+      this.owner.trackInfoAvailable = true;
       this.owner.showDialog(2);
    }
 }

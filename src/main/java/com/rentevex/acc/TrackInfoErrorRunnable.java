@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audioplayer_1617418491_b280473c29 outer;
+    final AudioPlayerActivity outer;
 
-    TrackInfoErrorRunnable(Audioplayer_1617418491_b280473c29 outer)
+    TrackInfoErrorRunnable(AudioPlayerActivity outer)
     {
         this.outer = outer;
     }
