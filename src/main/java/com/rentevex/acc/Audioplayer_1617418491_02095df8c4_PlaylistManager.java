@@ -155,7 +155,7 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 		{
 			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 			{
-				playlistFile.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
@@ -320,7 +320,7 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 
 			if (playlistFile != null)
 			{
-				playlistFile.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null)
@@ -348,7 +348,7 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
@@ -357,7 +357,7 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 				else
 				{
 					// Check if new/old according to how old we're allowed to load
-					long age = now - playlistFile.timestamp;
+					long age = now - playlistFile.date;
 
 					// A future timestamp (negative age) also counts as stale. Example: with a
 					// limit of 86,400,000 ms and a file written 25 h ago, age = 90,000,000 >
@@ -369,7 +369,7 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 					else
 					{
 						// Load the actual playlist
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -433,10 +433,9 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-					playlistExpander.title = parentPlaylist.title;
+					playlistExpander.name = parentPlaylist.name;
 					playlistExpander.author = parentPlaylist.author;
 					playlistExpander.description = parentPlaylist.description;
-					playlistExpander.coverImage = parentPlaylist.coverImage;
 
 					result = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
@@ -466,7 +465,7 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 
 					ok = true;
 

@@ -89,12 +89,12 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 		
 		try {
 			long start_msecs = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed read returns null without touching the status, which stays as
 			// the caller set it (LOADING).
-			if(loader.isCancelled() || loader.hasError())
+			if(loader.isCancelled() || loader.hasFailed())
 				return result;
-			long end_msecs = loader.timestamp;
+			long end_msecs = loader.date;
 			long age_msecs = start_msecs - end_msecs;
 			// A negative age (timestamp after start) also counts as stale. Example: max
 			// 86,400,000, start 100,000,000, timestamp 10,000,000 gives age 90,000,000, which is
@@ -107,7 +107,7 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 			result = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
             // Status is FRESH before AudioService is told about the new playlist.
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
 			return result;
 		} catch (FileNotFoundException e) {
 			failure_status = PlaylistStatus.NOT_FOUND;
@@ -175,7 +175,7 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
             return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -423,12 +423,12 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 						descriptions = resources.getStringArray(descriptions_res_id);
 						track_types = resources.getStringArray(track_types_res_id);
 
-						m_expander.title = current.title;
+						m_expander.name = current.name;
 						m_expander.author = current.author;
 						m_expander.description = current.description;
 						m_expander.category = current.category;
 
-						expanded = m_expander.expand(files, titles, descriptions, track_types).toPlaylist();
+						expanded = m_expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 					
@@ -445,7 +445,7 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expansion, because m_currentPlaylist
                     // is swapped afterwards.
-                    AudioService.playlistExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
 					if(expanded != null) {
 						Intent saved_intent = new Intent();
 						saved_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

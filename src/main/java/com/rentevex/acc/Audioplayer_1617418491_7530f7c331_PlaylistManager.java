@@ -53,17 +53,17 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
                 // non-positive.
                 final long now = System.currentTimeMillis();
 
-                storage.open(this, filename);
+                storage.load(this, filename);
 
                 // After a cancelled or failed open, the status stays LOADING and null is returned.
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {
-                    final long age = now - storage.timestamp;
+                    final long age = now - storage.date;
 
                     // A non-positive maximum age accepts a stored playlist of any age
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        playlist = storage.read(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs before onHandleIntent sends the loaded broadcast.
@@ -130,7 +130,7 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
 
             try
             {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 
@@ -246,10 +246,10 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
     {
         // A file being written is left alone. Only a read or parse in progress is marked
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isReading() || storage.isParsing()))
-            storage.state = Playlist.PlaylistFile.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isPending()))
+            storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
-        if ((expander != null) && (expander.isExpanding() || expander.isPending()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -365,8 +365,7 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
                                     expander.category = unexpandedPlaylist.category;
                                     expander.author = unexpandedPlaylist.author;
 
-                                    expander.artwork = unexpandedPlaylist.artwork;
-                                    expandedPlaylist = expander.expand(files, titles, descs, types).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -446,7 +445,7 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (storage != null)
-                storage.state = Playlist.PlaylistFile.State.CANCELLED;
+                storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();

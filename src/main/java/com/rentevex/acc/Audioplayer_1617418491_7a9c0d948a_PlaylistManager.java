@@ -95,13 +95,13 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel a running load unless a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         // Stop any running expansion as well.
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -172,7 +172,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // The result keeps the reference playlist's id and name;
-                                // description, cover, author and category are copied below.
+                                // description, author and category are copied below.
                                 playlistExpander = new Playlist.PlaylistExpander(referencePlaylist.id,
                                         referencePlaylist.name);
                                 if (playlistExpander != null) {
@@ -181,10 +181,9 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
                                     final String[] descriptions = resources.getStringArray(descriptionsResource);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResource);
                                     playlistExpander.description = referencePlaylist.description;
-                                    playlistExpander.coverUrl = referencePlaylist.coverUrl;
                                     playlistExpander.author = referencePlaylist.author;
                                     playlistExpander.category = referencePlaylist.category;
-                                    playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes)
+                                    playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes)
                                             .build();
                                 }
                                 else {
@@ -247,19 +246,19 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
 
     /**
      * Returns null on every failure. The stored status then tells which case applied, except after
-     * a cancelled or failed open(), where it stays LOADING.
+     * a cancelled or failed load(), where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
-                // Captured before open(), so time spent opening does not count toward the age.
+                // Captured before load(), so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
-                final long age = now - playlistLoader.timestamp;
+                final long age = now - playlistLoader.date;
                 // A timestamp in the future (negative age) counts as stale. Example: saved 2 days
                 // ago with the default maxAge of 1 day gives an age of 172 800 000 ms, above 86
                 // 400 000, so STALE.
@@ -268,7 +267,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
                     return null;
                 }
                 else {
-                    Playlist playlist = playlistLoader.read(this);
+                    Playlist playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The playlist is not made current here; only broadcastPlaylistLoaded does
                     // that.
@@ -301,7 +300,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -333,7 +332,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_BASE.concat("FILENAME"), filename);
             broadcastIntent.putExtra(EXTRA_BASE.concat("PLAYLIST_ID"), playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -343,7 +342,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_BASE.concat("STATUS"), status.name());
         broadcastIntent.putExtra(EXTRA_BASE.concat("FILENAME"), filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -351,7 +350,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_BASE.concat("PLAYLIST_SAVED"));
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_BASE.concat("FILENAME"), filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -361,7 +360,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_BASE.concat("PLAYLIST_ID"), playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -376,7 +375,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_BASE.concat("PLAYLIST_ID"), id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {

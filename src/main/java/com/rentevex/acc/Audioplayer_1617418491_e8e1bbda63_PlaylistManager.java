@@ -125,7 +125,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, so it stays
                 // as the caller set it.
                 if (!playlistFile.isCancelled()
@@ -133,7 +133,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                     // Example: with the one-day limit of 86400000 ms, a file stamped 25 hours ago
                     // has an age of 90000000 and is stale. A timestamp in the future gives a
                     // negative age and is stale too. A limit of 0 skips both tests.
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistFile.date;
                     if (maxAgeMilliSecs > 0L
                             && (age < 0L || age > maxAgeMilliSecs)) {
                         // Playlist file too old
@@ -143,7 +143,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                     playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.retainPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -195,7 +195,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                     return;
                 }
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -227,7 +227,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         private void saveStatus(String name, PlaylistStatus status) {
@@ -265,7 +265,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
             if (playlistId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         static Playlist getCurrentPlaylist() {
@@ -304,8 +304,8 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
             // service is destroyed.
             if (status != PlaylistStatus.SAVING
                     && playlistFile != null
-                    && (playlistFile.isReading()
-                    || playlistFile.isWriting())) {
+                    && (playlistFile.isPending()
+                    || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null
@@ -370,7 +370,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
 
@@ -386,7 +386,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } else if (ACTION_EXPAND.equals(action)) {
                     Playlist expandedPlaylist = null;
@@ -427,7 +427,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                    unexpandedPlaylist.title);
+                                    unexpandedPlaylist.name);
                             if (expander != null) {
                                 final String unexpandedFileNames[] = resources.getStringArray(resIdOfFilesList);
                                 final String unexpandedTitles[] = resources.getStringArray(resIdOfTitlesList);
@@ -437,12 +437,11 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                                         resources.getStringArray(resIdOfTrackTypesList);
                                 expander.description = unexpandedPlaylist.description;
                                 expander.author = unexpandedPlaylist.author;
-                                expander.artwork = unexpandedPlaylist.artwork;
                                 expander.category = unexpandedPlaylist.category;
-                                expandedPlaylist = expander.expand(unexpandedFileNames,
+                                expandedPlaylist = expander.addTracks(unexpandedFileNames,
                                         unexpandedTitles,
                                         unexpandedDescriptions,
-                                        unexpandedTrackTypes).getResult();
+                                        unexpandedTrackTypes).build();
                             }
                         }
                     }
@@ -466,7 +465,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
                             broadcastExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                            broadcastManager.a(broadcastExpandedIntent);
+                            broadcastManager.sendBroadcast(broadcastExpandedIntent);
                         }
                         // savePlaylist sends its own saved or error broadcast after the expanded
                         // one.

@@ -16,7 +16,7 @@ import java.io.IOException;
  * lives in a field and in shared preferences, so the static helpers can read it without binding to
  * the service.
  */
-public class PlaylistManager extends IntentService
+public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentService
 {
    /**
     * Static, so every instance shares it. It is replaced only after a successful load or
@@ -32,7 +32,7 @@ public class PlaylistManager extends IntentService
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
 
-   public PlaylistManager()
+   public Audioplayer_1617418491_b280473c29_PlaylistManager()
    {
       super("Audioplayer_1617418491_b280473c29_PlaylistManager");
       this.status = PlaylistStatus.UNKNOWN;
@@ -40,7 +40,7 @@ public class PlaylistManager extends IntentService
 
    static Intent createLoadIntent(Context context, String fileName)
    {
-      Intent intent = new Intent("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
+      Intent intent = new Intent("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.action.LOAD", null, context, Audioplayer_1617418491_b280473c29_PlaylistManager.class);
       intent.putExtra("com.rentevex.acc.PlaylistManager.extra.FILENAME", fileName);
       // A max age of 0 turns the staleness check off. Without this extra, onHandleIntent uses
       // 86400000 ms, which is 24 hours.
@@ -62,17 +62,17 @@ public class PlaylistManager extends IntentService
             // Taken before loading, so time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, fileName);
-            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-               long age = now - this.playlistLoader.timestamp;
+            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+               long age = now - this.playlistLoader.date;
                // A positive max age rejects files older than it or stamped in the future
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                }
 
-               playlist = this.playlistLoader.getPlaylist(this);
+               playlist = this.playlistLoader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
 
             return playlist;
@@ -350,7 +350,6 @@ public class PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.playlistExpander;
                         expander.description = current.description;
-                        expander.coverImage = current.coverImage;
                         expander.author = current.author;
                         expander.category = current.category;
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -376,7 +375,7 @@ public class PlaylistManager extends IntentService
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Listeners get the playlist as it was before expansion, ahead of
                   // currentPlaylist being switched to the expanded one.
-                  AudioService.playlistExpanded(current);
+                  AudioService.onPlaylistExpanded(current);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
