@@ -32,9 +32,9 @@ import java.util.List;
  * The player screen: shows the playlist's tracks in a grid with their cache state, downloads and
  * plays the tapped track, and shows a track's info.
  * Track info: dialog 3 shows while {@link TrackInfoLoader} looks at the track's file;
- * {@link AudioPlayerActivity$16} hands its answer to {@link #audioDetailsToParcelable}, which reads
- * the tags for {@link AudioPlayerActivity$17} or leaves it to {@link AudioPlayerActivity$18};
- * a failure ends in {@link AudioPlayerActivity$19}. All of them end in dialog 2.
+ * AudioPlayerActivity$16 hands its answer to {@link #audioDetailsToParcelable}, which reads the
+ * tags for AudioPlayerActivity$17 (dialog 2) or leaves it to AudioPlayerActivity$18 (dialog 2 with
+ * the item's own info); a failure ends in AudioPlayerActivity$19's toast.
  */
 public class AudioPlayerActivity extends AppCompatActivity {
     static final String CACHE_NAME = "audio_cache";
