@@ -701,6 +701,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public void onCreate()
 	{
 		super.onCreate();
+		ConnectivityChecker.init(this);
+		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
