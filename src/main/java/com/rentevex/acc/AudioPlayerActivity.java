@@ -102,6 +102,9 @@ public class AudioPlayerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // started as well as bound, so that downloads go on while the screen is away
+        startService(new Intent("com.rentevex.acc.AudioCache.action.START", null, this,
+                AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
     }
 

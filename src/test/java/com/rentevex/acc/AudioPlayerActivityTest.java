@@ -223,7 +223,7 @@ public class AudioPlayerActivityTest {
         Class<? extends Service> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         if (cls == AudioCacheService.class) {
-            return; // recorded by bindService: the bound service runs already
+            return; // started and bound by the screen: the bound service runs already
         }
         ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
         started.add(controller);
