@@ -2,6 +2,7 @@ package com.rentevex.acc;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,13 +28,19 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.saving_audio_cache))
+		showSavingNotification(this, R.id.audio_cache_saver_notification);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/** Puts a service started with startForegroundService in the foreground while it saves. */
+	static void showSavingNotification(Service service, int id)
+	{
+		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+				.setContentTitle(service.getString(R.string.saving_audio_cache))
 				.setSmallIcon(android.R.drawable.ic_menu_save)
 				.setOngoing(true)
 				.build();
-		startForeground(R.id.audio_cache_saver_notification, notification);
-		return super.onStartCommand(intent, flags, startId);
+		service.startForeground(id, notification);
 	}
 
 	@Override

@@ -1,9 +1,7 @@
 package com.rentevex.acc;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.rentevex.acc.CacheItem.CacheEntryState;
@@ -34,12 +32,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.saving_audio_cache))
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.setOngoing(true)
-				.build();
-		startForeground(R.id.audio_cache_updater_notification, notification);
+		AudioCacheSaver.showSavingNotification(this, R.id.audio_cache_updater_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
