@@ -150,13 +150,7 @@ public class FileDownloader extends Service
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
 				byte[] buffer = new byte[16384];
 				int n;
-				while ((n = in.read(buffer)) >= 0) {
-					if (cancelled.remove(key)) {
-						out.close();
-						temp.delete();
-						broadcast(BROADCAST_CANCELLED, request);
-						return;
-					}
+				while (!cancelled.contains(key) && (n = in.read(buffer)) >= 0) {
 					out.write(buffer, 0, n);
 					done += n;
 					long now = System.currentTimeMillis();
