@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -43,8 +44,8 @@ public class FileDownloader extends Service
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	/** Keys queued or running, and those of them asked to cancel. */
-	private final Set<String> pending = ConcurrentHashMap.newKeySet();
-	private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+	private final Set<String> pending = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private volatile int lastStartId;
 	private LocalBroadcastManager broadcastManager;
 
@@ -140,7 +141,7 @@ public class FileDownloader extends Service
 					}
 				}
 			}
-			long total = Math.max(connection.getContentLengthLong(), 0);
+			long total = Math.max(connection.getContentLength(), 0);
 			long done = 0;
 			long lastReport = 0;
 			File folder = file.getParentFile();
