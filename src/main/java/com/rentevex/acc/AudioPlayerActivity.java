@@ -186,7 +186,6 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 ? cacheService.getFilePath(item.url) : null;
         lastErrorMessage = null;
         trackInfoAvailable = false;
-        loading.setVisibility(View.VISIBLE);
         showDialog(DIALOG_LOADING_TRACK_INFO);
         trackInfoLoader.load(path, new AudioPlayerActivity$16(this, item),
                 () -> runOnUiThread(new AudioPlayerActivity$19(this)));
