@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -148,6 +149,12 @@ public class AudioPlayerActivityTest {
         startActivity();
         runUntil(() -> ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount() == 4);
         assertEquals(1920, trackList.getWidth());
+        // attached again, the count is computed from the default 2 again, not from 4
+        ViewGroup parent = (ViewGroup) trackList.getParent();
+        parent.removeView(trackList);
+        parent.addView(trackList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount());
     }
 
     private void startActivity() {
