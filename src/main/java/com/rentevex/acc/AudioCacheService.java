@@ -194,13 +194,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (isCurrent || cache.isInCache(key)) {
 						cache.setState(key, CacheEntryState.ERROR);
 						String errMsg = intent.getStringExtra("com.rentevex.acc.extra.ERROR_MESSAGE");
-						// With a message, the message goes out under the FILE extra. Without one,
-						// broadcastError sends an empty FILE.
+						// With a message, the message goes out under ERROR_MESSAGE and the key under
+						// FILE. Without one, broadcastError sends an empty FILE.
 						if (errMsg != null && errMsg.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.rentevex.acc.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.rentevex.acc.extra.FILE", errMsg);
+							errorIntent.putExtra("com.rentevex.acc.extra.ERROR_MESSAGE", errMsg);
+							errorIntent.putExtra("com.rentevex.acc.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -352,6 +353,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							}
 							lastModifiedTime = System.currentTimeMillis();
 							broadcastLoaded(cacheName);
+							loadingFileName = "";
+						} else if (cacheName.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}
@@ -992,11 +995,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
+					// The callback may run after onDestroy has dropped this.cache.
+					final AudioCacheMap map = this.cache;
 					AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
 						public void onDeleted(final boolean success) {
 							if (success) {
-								AudioCacheService.this.cache.setAvailable(key, false);
-								AudioCacheService.this.cache.setState(key, CacheEntryState.READY);
+								map.setAvailable(key, false);
+								map.setState(key, CacheEntryState.READY);
 								broadcastDeleted(key, path);
 							} else {
 								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1023,12 +1028,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		// The foreground notification and count increment happen before the key is checked.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
-
 		if (this.cache != null && key != null && key.length() > 0) {
 			// Unless overwrite is set, an existing file is reported through ALREADY_IN_CACHE and
 			// returns true.
@@ -1042,8 +1041,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 			}
 
-			// Without connectivity, nothing is queued and the method returns false.
+			// Without connectivity, nothing is queued and the method returns false. Only a queued
+			// download shows the foreground notification and raises the count.
 			if (ConnectivityChecker.isConnected()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(notification);
 				this.cache.setState(key,CacheEntryState.QUEUED);
 				File folder = new File(this.cache.getDirectory());
 				folder.mkdirs();

@@ -80,6 +80,7 @@ public class AudioCacheServiceTest {
         for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
+        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         service = startService();
@@ -213,6 +214,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(key));
         assertEquals(key, awaitNth("ALREADY_IN_CACHE", 1).getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -247,6 +249,17 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(key));
         assertEquals(CacheEntryState.READY, service.getItem(key).state);
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String key = downloaded("a.mp3");
+        String path = service.getFilePath(key);
+
+        assertTrue(service.deleteCachedFile(key));
+        controller.destroy();
+        assertEquals(path, awaitNth("DELETED", 1).getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -299,6 +312,14 @@ public class AudioCacheServiceTest {
         assertEquals("one", awaitNth("LOADED", 1).getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isInCache(one));
         assertFalse(service.isInCache(two));
+
+        // a load of a cache that is not the current one can be asked for again once it has ended
+        awaitNth("SAVED", 2);
+        command("LOAD_CACHE", "FILENAME", "two");
+        await(() -> received.stream().anyMatch(i -> i.getAction().equals(P + "AudioCacheLoader.broadcast.LOADED")
+                && "two".equals(i.getStringExtra(P + "extra.FILENAME"))));
+        command("LOAD_CACHE", "FILENAME", "two");
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -347,11 +368,13 @@ public class AudioCacheServiceTest {
         String missing = base + "gone.mp3";
         String page = base + "page.mp3";
         service.download(missing);
-        assertTrue(awaitNth("ERROR", 1).getStringExtra(P + "extra.FILE").contains("404"));
+        Intent error = awaitNth("ERROR", 1);
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheEntryState.ERROR, service.getItem(missing).state);
 
         service.download(page);
-        assertTrue(awaitNth("ERROR", 2).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(awaitNth("ERROR", 2).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheEntryState.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getFilePath(page)).exists());
     }
