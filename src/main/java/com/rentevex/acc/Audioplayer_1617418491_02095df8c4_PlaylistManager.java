@@ -245,6 +245,11 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 					final boolean savePlaylistAfterExpanding = (!"".equals(saveAsPlaylistFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+					// expandPlaylist has already reported a cancel received before it began
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						return;
+					}
 
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
@@ -255,9 +260,9 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the parent playlist, before the current playlist
+						// AudioService receives the expanded playlist, before the current playlist
 						// is replaced.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -352,7 +357,11 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
-					// Loading was cancelled or failed
+					// Loading was cancelled (the caller reports it) or failed
+					if (playlistFile.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

@@ -90,10 +90,13 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 		try {
 			long start_msecs = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed read returns null without touching the status, which stays as
-			// the caller set it (LOADING).
-			if(loader.isCancelled() || loader.hasFailed())
+			// A cancelled read returns null without touching the status (the caller reports the
+			// cancel); a failed one sets ERROR_LOADING.
+			if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.hasFailed())
+					setStatus(failure_status);
 				return result;
+				}
 			long end_msecs = loader.date;
 			long age_msecs = start_msecs - end_msecs;
 			// A negative age (timestamp after start) also counts as stale. Example: max
@@ -404,11 +407,11 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 			
 			Playlist expanded = null;
 
-			// No return here, so the checks below still run with expanded left null.
 			if(cancelled) {
 				// Cancelled, so don't expand the playlist
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 				}
 			else if(current != null)
 				{
@@ -443,9 +446,8 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 				if(expanded != null) {
 					// Report success!
 					setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, because m_currentPlaylist
-                    // is swapped afterwards.
-                    AudioService.onPlaylistExpanded(current);
+                    // Receives the expanded playlist before m_currentPlaylist is swapped.
+                    AudioService.onPlaylistExpanded(expanded);
 					if(expanded != null) {
 						Intent saved_intent = new Intent();
 						saved_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -55,8 +55,11 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
 
                 storage.load(this, filename);
 
-                // After a cancelled or failed open, the status stays LOADING and null is returned.
-                if (!storage.isCancelled() && !storage.hasFailed())
+                // After a cancelled open the status stays LOADING (the caller reports the cancel);
+                // a failed one sets ERROR_LOADING. Either returns null.
+                if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else if (!storage.isCancelled())
                 {
                     final long age = now - storage.date;
 
@@ -345,6 +348,7 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, unexpandedPlaylist.id);
+                            break playlist;
                         }
                         else if (unexpandedPlaylist != null)
                         {
@@ -384,8 +388,8 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
                             // SAVING, and afterwards to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {

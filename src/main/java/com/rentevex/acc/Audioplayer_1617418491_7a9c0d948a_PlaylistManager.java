@@ -202,6 +202,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     // Cancelled?
                     if ((playlistExpander != null && playlistExpander.isCancelled())) {
@@ -212,9 +213,9 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
                         // EXPANDED is stored before the broadcast, and any save comes after it, so
                         // receivers see EXPANDED before SAVING or SAVED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the reference playlist; the expanded one becomes
-                        // current through broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(referencePlaylist);
+                        // AudioService gets the expanded playlist, which becomes current
+                        // through broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filenameAfterExpanding);
@@ -246,7 +247,7 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
 
     /**
      * Returns null on every failure. The stored status then tells which case applied, except after
-     * a cancelled or failed load(), where it stays LOADING.
+     * a cancelled load(), where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistLoader = new Playlist.PlaylistFile();
@@ -256,6 +257,9 @@ public class Audioplayer_1617418491_7a9c0d948a_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - playlistLoader.date;

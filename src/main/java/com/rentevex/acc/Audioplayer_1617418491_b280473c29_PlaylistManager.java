@@ -49,8 +49,8 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
    }
 
    /**
-    * Returns null when the file is stale, missing, unreadable, failed or cancelled. Failure and
-    * cancel set no status here, so the caller's LOADING stays in place.
+    * Returns null when the file is stale, missing, unreadable, failed or cancelled. A cancel sets
+    * no status here, so the caller's LOADING stays in place.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
    {
@@ -62,7 +62,9 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
             // Taken before loading, so time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, fileName);
-            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+            if(this.playlistLoader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if(!this.playlistLoader.isCancelled()) {
                long age = now - this.playlistLoader.date;
                // A positive max age rejects files older than it or stamped in the future
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -128,7 +130,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
 
    public static String getPrefsName()
    {
-      return "com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.";
+      return "com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager";
    }
 
    static void setCurrentPlaylist(Playlist playlist)
@@ -339,6 +341,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
                   expanded = null;
+                  return;
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -373,9 +376,9 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Listeners get the playlist as it was before expansion, ahead of
-                  // currentPlaylist being switched to the expanded one.
-                  AudioService.onPlaylistExpanded(current);
+                  // Listeners get the expanded playlist, ahead of currentPlaylist being
+                  // switched to it.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -126,10 +126,11 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed read returns null without changing the status, so it stays
-                // as the caller set it.
-                if (!playlistFile.isCancelled()
-                        && !playlistFile.hasFailed()) {
+                // A cancelled read returns null without changing the status, so it stays as the
+                // caller set it. A failed one sets ERROR_LOADING.
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistFile.isCancelled()) {
                     // Example: with the one-day limit of 86400000 ms, a file stamped 25 hours ago
                     // has an age of 90000000 and is stale. A timestamp in the future gives a
                     // negative age and is stale too. A limit of 0 skips both tests.
@@ -423,6 +424,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -455,7 +457,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastExpandedIntent = new Intent();
                             broadcastExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

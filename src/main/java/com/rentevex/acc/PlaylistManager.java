@@ -166,7 +166,9 @@ public class PlaylistManager extends IntentService {
                 long fileMillisec = System.currentTimeMillis();
                 playlistFile.load(context, filename);
                 // only use the file if it was neither cancelled nor failed
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistFile.isCancelled()) {
                     long date = playlistFile.date;
                     long age = fileMillisec - date;
 
@@ -312,8 +314,8 @@ public class PlaylistManager extends IntentService {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PREFIX + PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status name tells receivers why nothing was loaded, for example
-                            // STALE, NOT_FOUND or the unchanged LOADING.
+                            // The status name tells receivers why nothing was loaded: STALE,
+                            // NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intent2);
@@ -350,6 +352,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String filename1 = null;
                         broadcastError(filename1, currentPlaylist1.id);
+                        return;
                     } else if (currentPlaylist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -391,7 +394,7 @@ public class PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // COMPLETED SUCCESSFULLY!
-                        AudioService.onPlaylistExpanded(currentPlaylist1);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PREFIX + PLAYLIST_EXPANDED);

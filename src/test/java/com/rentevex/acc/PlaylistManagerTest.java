@@ -95,6 +95,7 @@ public class PlaylistManagerTest {
         assertEquals(urls[1], saved.tracks.get(1).url);
         assertEquals(types[1], saved.tracks.get(1).type);
         assertEquals("Author", saved.author);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
     }
 
@@ -164,9 +165,9 @@ public class PlaylistManagerTest {
         PlaylistManager.setCurrentPlaylist(original);
         shadowOf(worker).pause();
         start(expandIntent(), action("CANCEL"));
-        assertEquals("ERROR", actions().get(0));
-        assertEquals("CANCELLED_EXPANDING", statuses().get(0));
-        assertFalse(actions().contains("PLAYLIST_EXPANDED"));
+        assertEquals(asList("ERROR"), actions());
+        assertEquals(asList("CANCELLED_EXPANDING"), statuses());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
         assertSame(original, PlaylistManager.getCurrentPlaylist());
     }
 
