@@ -36,7 +36,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		public void onReceive(Context context, Intent intent)
 		{
-			int cnt;
 			String action = intent.getAction();
 			boolean isCurrent;
 			String cacheName = intent.getStringExtra("com.rentevex.acc.extra.AUDIO_CACHE_FILENAME");
@@ -95,9 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcastDownloaded(key, path);
 
 						if (wasPending) {
-							cnt = activeDownloads - 1;
-							activeDownloads = cnt;
-							if (cnt <= 0) {
+							activeDownloads--;
+							if (activeDownloads <= 0) {
 								activeDownloads = 0;
 								saveIfChanged();
 								stopForeground(true);
@@ -176,9 +174,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								}
 							}
 
-							cnt = activeDownloads - 1;
-							activeDownloads = cnt;
-							if (cnt <= 0) {
+							activeDownloads--;
+							if (activeDownloads <= 0) {
 								activeDownloads = 0;
 								saveIfChanged();
 								stopForeground(true);
@@ -215,9 +212,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								}
 							}
 
-							cnt = activeDownloads - 1;
-							activeDownloads = cnt;
-							if (cnt <= 0) {
+							activeDownloads--;
+							if (activeDownloads <= 0) {
 								activeDownloads = 0;
 								saveIfChanged();
 								stopForeground(true);
@@ -430,9 +426,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						broadcastDownloaded(key, path);
 
-						int cnt = activeDownloads - 1;
-						activeDownloads = cnt;
-						if (cnt <= 0) {
+						activeDownloads--;
+						if (activeDownloads <= 0) {
 							activeDownloads = 0;
 							saveIfChanged();
 							stopForeground(true);
@@ -454,9 +449,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							}
 						}
 
-						int cnt = activeDownloads - 1;
-						activeDownloads = cnt;
-						if (cnt <= 0) {
+						activeDownloads--;
+						if (activeDownloads <= 0) {
 							activeDownloads = 0;
 							saveIfChanged();
 							stopForeground(true);
@@ -476,9 +470,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							}
 						}
 
-						int cnt = activeDownloads - 1;
-						activeDownloads = cnt;
-						if (cnt <= 0) {
+						activeDownloads--;
+						if (activeDownloads <= 0) {
 							activeDownloads = 0;
 							saveIfChanged();
 							stopForeground(true);
