@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloadFile(intent.getStringExtra("com.rentevex.acc.extra.FROM_URI"),
 					intent.getBooleanExtra("com.rentevex.acc.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.rentevex.acc.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.rentevex.acc.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.rentevex.acc.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.rentevex.acc.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.rentevex.acc.extra.FROM_URI"));
 		}
