@@ -652,7 +652,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSavingCache(this.currentCacheName, this.cache);
 		}
 	}
