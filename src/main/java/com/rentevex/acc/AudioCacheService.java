@@ -840,9 +840,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		} else if (action.equals("com.rentevex.acc.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.rentevex.acc.extra.FROM_URI"));
 		}
-		// 2 is START_NOT_STICKY. The system will not recreate the service with a null intent,
+		// START_NOT_STICKY: the system will not recreate the service with a null intent,
 		// which the getAction call above relies on.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
