@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.rentevex.acc.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.rentevex.acc.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.rentevex.acc.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null)
 				this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			IntentFilter filter = new IntentFilter("com.rentevex.acc.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.rentevex.acc.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.rentevex.acc.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.rentevex.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.rentevex.acc.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.rentevex.acc.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			IntentFilter filter = new IntentFilter("com.rentevex.acc.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.rentevex.acc.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.rentevex.acc.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
