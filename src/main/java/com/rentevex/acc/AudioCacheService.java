@@ -556,10 +556,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * Every call adds one to activeDownloads. The terminal receivers subtract one and clamp at
 	 * zero. When the count reaches zero they save and leave the foreground state.
 	 */
-	private void showForegroundNotification(Notification instance)
+	private void showForegroundNotification(Notification notification)
 	{
 		activeDownloads++;
-		startForeground(R.id.audio_download_notification, instance);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	// Registers a named cache that can be retrieved across service instances.
