@@ -330,11 +330,11 @@ public class PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                final Playlist currentPlaylist1 = getCurrentPlaylist();
+                final Playlist current = getCurrentPlaylist();
                 String currentPlaylistId = null;
                 boolean saveAfterExpanding = false;
-                if (currentPlaylist1 != null) {
-                    currentPlaylistId = currentPlaylist1.id;
+                if (current != null) {
+                    currentPlaylistId = current.id;
                     // All four ids must be supplied. The default 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -351,24 +351,24 @@ public class PlaylistManager extends IntentService {
                         // operation was cancelled by external call
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String filename1 = null;
-                        broadcastError(filename1, currentPlaylist1.id);
+                        broadcastError(filename1, current.id);
                         return;
-                    } else if (currentPlaylist1 != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander takes the id and name of the current playlist, so the
                             // expanded playlist keeps the same id. The metadata below is copied
                             // across too.
-                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(current.id, current.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistBuilder.author = currentPlaylist1.author;
-                                playlistBuilder.version = currentPlaylist1.version;
-                                playlistBuilder.description = currentPlaylist1.description;
-                                playlistBuilder.category = currentPlaylist1.category;
+                                playlistBuilder.author = current.author;
+                                playlistBuilder.version = current.version;
+                                playlistBuilder.description = current.description;
+                                playlistBuilder.category = current.category;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
