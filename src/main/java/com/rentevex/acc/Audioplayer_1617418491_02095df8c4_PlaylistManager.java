@@ -66,7 +66,7 @@ public class Audioplayer_1617418491_02095df8c4_PlaylistManager extends IntentSer
 		result.putExtra(EXTRA_FILENAME, filename);
 
 		// Set maximum age of zero milliseconds so the playlist is always loaded regardless of age
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return result;
 	}

@@ -162,7 +162,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    static Playlist getCurrentPlaylist()
@@ -281,7 +281,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                // loaded playlist.
                if(this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
@@ -312,7 +312,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
 
             // Reached when the file name is null or empty.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -339,7 +339,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   expanded = null;
                   return;
                } else if(current != null) {
@@ -370,7 +370,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                // expanding, because current may be gone from the static field.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -396,7 +396,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
@@ -404,7 +404,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
 
             // Reached when there is no current playlist to expand.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
