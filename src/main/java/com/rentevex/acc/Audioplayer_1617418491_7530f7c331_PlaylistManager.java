@@ -405,8 +405,7 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
 
                             if (saveAfterExpanding)
                             {
-                                final Playlist finalExpandedPlaylist = expandedPlaylist;
-                                savePlaylist(finalExpandedPlaylist, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                         else

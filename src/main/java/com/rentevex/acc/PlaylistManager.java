@@ -350,8 +350,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         // operation was cancelled by external call
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        String filename1 = null;
-                        broadcastError(filename1, current.id);
+                        broadcastError(null, current.id);
                         return;
                     } else if (current != null) {
                         Resources resources = getResources();
