@@ -34,16 +34,16 @@ import java.io.IOException;
  *
  */
 public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentService {
-        private static final String EXTRA_PREFIX = "com.rentevex.acc.Audioplayer_1617418491_e8e1bbda63.PlaylistManager.";
+        private static final String PREFIX = "com.rentevex.acc.Audioplayer_1617418491_e8e1bbda63.PlaylistManager.";
         private static final String PACKAGE_PREFIX = "com.rentevex.acc.";
-        private static final String ACTION_PREFIX = EXTRA_PREFIX + "action.";
+        private static final String ACTION_PREFIX = PREFIX + "action.";
         private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
         private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
         private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
         private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
         /**
          * Extras use the shorter package prefix, while actions and broadcasts start with
-         * EXTRA_PREFIX. Senders and receivers must use these constants rather than literal
+         * PREFIX. Senders and receivers must use these constants rather than literal
          * strings.
          */
         private static final String INTENT_EXTRA_PREFIX = PACKAGE_PREFIX + "PlaylistManager.extra.";
@@ -56,7 +56,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
         private static final String EXTRA_TITLES_RES_ID = INTENT_EXTRA_PREFIX + "TITLES_RES_ID";
         private static final String EXTRA_DESCRIPTIONS_RES_ID = INTENT_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
         private static final String EXTRA_TRACK_TYPES_RES_ID = INTENT_EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-        private static final String BROADCAST_PREFIX = EXTRA_PREFIX + "broadcast.";
+        private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
         private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
         private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
         private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
@@ -176,7 +176,7 @@ public class Audioplayer_1617418491_e8e1bbda63_PlaylistManager extends IntentSer
          * All action and broadcast names begin with this prefix.
          */
         public static String getPrefix() {
-            return EXTRA_PREFIX;
+            return PREFIX;
         }
 
         static void setCurrentPlaylist(Playlist playlist) {
