@@ -163,14 +163,14 @@ public class PlaylistManager extends IntentService {
             try {
                 // The clock is sampled before load, so the age is measured from when loading
                 // began.
-                long fileMillisec = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.load(context, filename);
                 // only use the file if it was neither cancelled nor failed
                 if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (!playlistFile.isCancelled()) {
                     long date = playlistFile.date;
-                    long age = fileMillisec - date;
+                    long age = now - date;
 
                     // A maxAgeMillisec of 0 or less skips the test. A negative age, meaning the
                     // file date is after the clock sample, also counts as stale. Example: with
