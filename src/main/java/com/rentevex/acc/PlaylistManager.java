@@ -163,14 +163,14 @@ public class PlaylistManager extends IntentService {
             try {
                 // The clock is sampled before load, so the age is measured from when loading
                 // began.
-                long fileMillisec = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.load(context, filename);
                 // only use the file if it was neither cancelled nor failed
                 if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (!playlistFile.isCancelled()) {
                     long date = playlistFile.date;
-                    long age = fileMillisec - date;
+                    long age = now - date;
 
                     // A maxAgeMillisec of 0 or less skips the test. A negative age, meaning the
                     // file date is after the clock sample, also counts as stale. Example: with
@@ -300,25 +300,25 @@ public class PlaylistManager extends IntentService {
                     } else {
                         // operation either completed succesfully or failed
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PREFIX + PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PREFIX + PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared current playlist is replaced only after a successful
                             // load.
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PREFIX + PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PREFIX + PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status name tells receivers why nothing was loaded: STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -330,11 +330,11 @@ public class PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                final Playlist currentPlaylist1 = getCurrentPlaylist();
+                final Playlist current = getCurrentPlaylist();
                 String currentPlaylistId = null;
                 boolean saveAfterExpanding = false;
-                if (currentPlaylist1 != null) {
-                    currentPlaylistId = currentPlaylist1.id;
+                if (current != null) {
+                    currentPlaylistId = current.id;
                     // All four ids must be supplied. The default 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -350,25 +350,24 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         // operation was cancelled by external call
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        String filename1 = null;
-                        broadcastError(filename1, currentPlaylist1.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (currentPlaylist1 != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander takes the id and name of the current playlist, so the
                             // expanded playlist keeps the same id. The metadata below is copied
                             // across too.
-                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(current.id, current.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistBuilder.author = currentPlaylist1.author;
-                                playlistBuilder.version = currentPlaylist1.version;
-                                playlistBuilder.description = currentPlaylist1.description;
-                                playlistBuilder.category = currentPlaylist1.category;
+                                playlistBuilder.author = current.author;
+                                playlistBuilder.version = current.version;
+                                playlistBuilder.description = current.description;
+                                playlistBuilder.category = current.category;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -396,12 +395,12 @@ public class PlaylistManager extends IntentService {
                         // COMPLETED SUCCESSFULLY!
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PREFIX + PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PREFIX + PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // save if necessary
                         if (saveAfterExpanding) {
