@@ -13,7 +13,7 @@ final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
     @Override
     public final void onLoaded(TrackInfo trackinfo) {
         // Hands the loaded track info, together with the captured item, back to the activity.
-        AudioPlayerActivity.access$3300(this$0, val$item, trackinfo);
+        this$0.audioDetailsToParcelable(val$item, trackinfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class AudioPlayerActivity$17 implements TrackTagsCallback {
     public final void onResult(TrackTags tags) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
         this$0.removeDialog(3);
-        AudioPlayerActivity.access$5300(this$0);
+        this$0.stopAnimation();
         this$0.trackTitle = val$item.title;
         if (tags != null) {
             this$0.trackArtist = tags.artist;
@@ -27,10 +27,10 @@ final class AudioPlayerActivity$17 implements TrackTagsCallback {
         }
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        AudioPlayerActivity.access$5100(this$0);
+        this$0.adjustImageView();
         // Set before showDialog(2) so the dialog sees the info as available.
         this$0.trackInfoAvailable = true;
-        AudioPlayerActivity.access$5500(this$0);
+        this$0.enableTrackNavigation();
         this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class AudioPlayerActivity$18 implements Runnable {
         // Fallback with no tags: title and description come from the item, and the other fields
         // are cleared before dialog 2 is shown.
         this$0.removeDialog(3);
-        AudioPlayerActivity.access$5300(this$0);
-        AudioPlayerActivity.access$5500(this$0);
+        this$0.stopAnimation();
+        this$0.enableTrackNavigation();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        AudioPlayerActivity.access$5100(this$0);
+        this$0.adjustImageView();
         this$0.trackInfoAvailable = true;
         this$0.showDialog(2);
     }

@@ -242,22 +242,6 @@ public class AudioPlayerActivity extends AppCompatActivity {
         next.setEnabled(selected < tracks.size() - 1);
     }
 
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, TrackInfo info) {
-        activity.audioDetailsToParcelable(item, info);
-    }
-
-    static void access$5100(AudioPlayerActivity activity) {
-        activity.adjustImageView();
-    }
-
-    static void access$5300(AudioPlayerActivity activity) {
-        activity.stopAnimation();
-    }
-
-    static void access$5500(AudioPlayerActivity activity) {
-        activity.enableTrackNavigation();
-    }
-
     private void moveSelection(int step) {
         int position = selected + step;
         if (position >= 0 && position < tracks.size()) {

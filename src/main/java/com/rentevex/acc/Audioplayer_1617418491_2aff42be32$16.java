@@ -13,7 +13,7 @@ implements TrackInfoLoader.LoadCallback
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        AudioPlayerActivity.access$3300(this.activity, this.item, trackInfo);
+        this.activity.audioDetailsToParcelable(this.item, trackInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ implements TrackTagsCallback
     @Override
     public final void onResult(TrackTags trackDetails) {
         this.activity.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.activity);
+        this.activity.stopAnimation();
         this.activity.trackTitle = this.item.title;
         // Without details, the fields are set to empty strings so that values from an earlier
         // track are not shown.
@@ -29,10 +29,10 @@ implements TrackTagsCallback
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        AudioPlayerActivity.access$5100(this.activity);
+        this.activity.adjustImageView();
         // The flag is set before dialog 2 is shown.
         this.activity.trackInfoAvailable = true;
-        AudioPlayerActivity.access$5500(this.activity);
+        this.activity.enableTrackNavigation();
         this.activity.showDialog(2);
     }
 }

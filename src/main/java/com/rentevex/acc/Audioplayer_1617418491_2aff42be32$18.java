@@ -14,8 +14,8 @@ implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.activity);
-        AudioPlayerActivity.access$5500(this.activity);
+        this.activity.stopAnimation();
+        this.activity.enableTrackNavigation();
         // All metadata except title and path is empty here, because this path has no details
         // object.
         this.activity.trackTitle = this.item.title;
@@ -24,7 +24,7 @@ implements Runnable
         this.activity.trackYear = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        AudioPlayerActivity.access$5100(this.activity);
+        this.activity.adjustImageView();
         this.activity.trackInfoAvailable = true;
         this.activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1617418491_7530f7c331$16 implements TrackInfoLoader.Load
 
             @Override
 			public final void onLoaded(TrackInfo trackinfo2) {
-				AudioPlayerActivity.access$3300(this$0, item, trackinfo2);
+				this$0.audioDetailsToParcelable(item, trackinfo2);
 			}
 
 			@Override

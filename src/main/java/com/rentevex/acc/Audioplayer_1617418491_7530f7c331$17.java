@@ -16,7 +16,7 @@ final class Audioplayer_1617418491_7530f7c331$17 implements TrackTagsCallback {
 			public final void onResult(TrackTags trackinfo) {
 				// Dialog 3 is removed before dialog 2 is shown.
 				this$0.removeDialog(3);
-				AudioPlayerActivity.access$5300(this$0);
+				this$0.stopAnimation();
 				this$0.trackTitle = item.title;
 				// A null trackinfo leaves artist, album and year blank. The comment field is blank
 				// in both cases.
@@ -31,9 +31,9 @@ final class Audioplayer_1617418491_7530f7c331$17 implements TrackTagsCallback {
 				}
 				this$0.trackComment = "";
 				this$0.trackDescription = item.description;
-				AudioPlayerActivity.access$5100(this$0);
+				this$0.adjustImageView();
 				this$0.trackInfoAvailable = true;
-				AudioPlayerActivity.access$5500(this$0);
+				this$0.enableTrackNavigation();
 				// Every info field is set before the dialog is shown.
 				this$0.showDialog(2);
 			}

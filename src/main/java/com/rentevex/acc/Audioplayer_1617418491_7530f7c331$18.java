@@ -15,17 +15,17 @@ final class Audioplayer_1617418491_7530f7c331$18 implements Runnable {
             @Override
 			public final void run() {
 				this$0.removeDialog(3);
-				AudioPlayerActivity.access$5300(this$0);
-				// Unlike the TrackTagsCallback path, access$5500 runs here before the fields are
+				this$0.stopAnimation();
+				// Unlike the TrackTagsCallback path, enableTrackNavigation() runs here before the fields are
 				// filled.
-				AudioPlayerActivity.access$5500(this$0);
+				this$0.enableTrackNavigation();
 				this$0.trackTitle = item.title;
 				this$0.trackArtist = "";
 				this$0.trackAlbum = "";
 				this$0.trackYear = "";
 				this$0.trackComment = "";
 				this$0.trackDescription = item.description;
-				AudioPlayerActivity.access$5100(this$0);
+				this$0.adjustImageView();
 				this$0.trackInfoAvailable = true;
 				this$0.showDialog(2);
 			}

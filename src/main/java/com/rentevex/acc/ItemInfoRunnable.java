@@ -17,15 +17,15 @@ final class ItemInfoRunnable implements Runnable
       // Shows the info dialog without any metadata lookup. Only the title and description come
       // from the item, and the other fields are blanked.
       this.owner.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.owner);
-      AudioPlayerActivity.access$5500(this.owner);
+      this.owner.stopAnimation();
+      this.owner.enableTrackNavigation();
       this.owner.trackTitle = this.item.title;
       this.owner.trackArtist = "";
       this.owner.trackAlbum = "";
       this.owner.trackYear = "";
       this.owner.trackComment = "";
       this.owner.trackDescription = this.item.description;
-      AudioPlayerActivity.access$5100(this.owner);
+      this.owner.adjustImageView();
       this.owner.trackInfoAvailable = true;
       this.owner.showDialog(2);
    }

@@ -16,7 +16,7 @@ final class ItemTrackInfoCallback implements TrackTagsCallback
    {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.owner);
+      this.owner.stopAnimation();
       this.owner.trackTitle = item.title;
       // When info is null, artist, album and genre are set to empty strings rather than left as
       // earlier values.
@@ -32,10 +32,10 @@ final class ItemTrackInfoCallback implements TrackTagsCallback
 
       this.owner.trackComment = "";
       this.owner.trackDescription = item.description;
-      AudioPlayerActivity.access$5100(this.owner);
+      this.owner.adjustImageView();
       // Set after every info field is filled, before dialog 2 opens.
       this.owner.trackInfoAvailable = true;
-      AudioPlayerActivity.access$5500(this.owner);
+      this.owner.enableTrackNavigation();
       this.owner.showDialog(2);
    }
 }

@@ -14,18 +14,18 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same sequence as TrackMetadataHandler with no metadata, except access$5500 runs before
+        // Same sequence as TrackMetadataHandler with no metadata, except enableTrackNavigation() runs before
         // the fields are filled instead of after.
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
-        AudioPlayerActivity.access$5500(outer);
+        outer.stopAnimation();
+        outer.enableTrackNavigation();
         outer.trackTitle = item.title;
         outer.trackYear = "";
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        AudioPlayerActivity.access$5100(outer);
+        outer.adjustImageView();
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackLookupCallback implements TrackInfoLoader.LoadCallback
     @Override
     public final void onLoaded(TrackInfo metadata)
     {
-        AudioPlayerActivity.access$3300(outer, item, metadata);
+        outer.audioDetailsToParcelable(item, metadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class TrackMetadataHandler implements TrackTagsCallback
     public final void onResult(TrackTags trackMetadata)
     {
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
+        outer.stopAnimation();
         outer.trackTitle = item.title;
         // Null metadata still shows the dialog, with title, artist and album blanked so values
         // from an earlier track do not remain.
@@ -33,10 +33,10 @@ final class TrackMetadataHandler implements TrackTagsCallback
         }
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        AudioPlayerActivity.access$5100(outer);
+        outer.adjustImageView();
         // Every info field is filled before showDialog(2) is called.
         outer.trackInfoAvailable = true;
-        AudioPlayerActivity.access$5500(outer);
+        outer.enableTrackNavigation();
         outer.showDialog(2);
     }
 }
