@@ -4,17 +4,17 @@ package com.rentevex.acc;
  * Callback for a TrackInfoLoader request made for one AudioItem.
  */
 final class Audioplayer_1617418491_7530f7c331$16 implements TrackInfoLoader.LoadCallback {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1617418491_7530f7c331$16(AudioPlayerActivity this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1617418491_7530f7c331$16(AudioPlayerActivity activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
             @Override
-			public final void onLoaded(TrackInfo trackinfo2) {
-				this$0.audioDetailsToParcelable(item, trackinfo2);
+			public final void onLoaded(TrackInfo trackInfo) {
+				activity.audioDetailsToParcelable(item, trackInfo);
 			}
 
 			@Override
@@ -22,7 +22,7 @@ final class Audioplayer_1617418491_7530f7c331$16 implements TrackInfoLoader.Load
 				// Only error ids -3 and -1 are recorded; any other error leaves lastErrorMessage
 				// unchanged.
 				if (error_id == -3 || error_id == -1)
-					this$0.lastErrorMessage = error_code;
+					activity.lastErrorMessage = error_code;
 			}
 
 		}

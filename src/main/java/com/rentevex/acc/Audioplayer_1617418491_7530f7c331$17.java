@@ -4,38 +4,38 @@ package com.rentevex.acc;
  * Shows track info for one item once it arrives.
  */
 final class Audioplayer_1617418491_7530f7c331$17 implements TrackTagsCallback {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1617418491_7530f7c331$17(AudioPlayerActivity this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1617418491_7530f7c331$17(AudioPlayerActivity activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
             @Override
 			public final void onResult(TrackTags trackinfo) {
 				// Dialog 3 is removed before dialog 2 is shown.
-				this$0.removeDialog(3);
-				this$0.stopAnimation();
-				this$0.trackTitle = item.title;
+				activity.removeDialog(3);
+				activity.stopAnimation();
+				activity.trackTitle = item.title;
 				// A null trackinfo leaves artist, album and year blank. The comment field is blank
 				// in both cases.
 				if (trackinfo != null) {
-					this$0.trackArtist = trackinfo.artist;
-					this$0.trackAlbum = trackinfo.album;
-					this$0.trackYear = trackinfo.year;
+					activity.trackArtist = trackinfo.artist;
+					activity.trackAlbum = trackinfo.album;
+					activity.trackYear = trackinfo.year;
 				} else {
-					this$0.trackArtist = "";
-					this$0.trackAlbum = "";
-					this$0.trackYear = "";
+					activity.trackArtist = "";
+					activity.trackAlbum = "";
+					activity.trackYear = "";
 				}
-				this$0.trackComment = "";
-				this$0.trackDescription = item.description;
-				this$0.adjustImageView();
-				this$0.trackInfoAvailable = true;
-				this$0.enableTrackNavigation();
+				activity.trackComment = "";
+				activity.trackDescription = item.description;
+				activity.adjustImageView();
+				activity.trackInfoAvailable = true;
+				activity.enableTrackNavigation();
 				// Every info field is set before the dialog is shown.
-				this$0.showDialog(2);
+				activity.showDialog(2);
 			}
 
 		}

@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audioplayer_1617418491_7530f7c331$19 implements Runnable {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
 
-    Audioplayer_1617418491_7530f7c331$19(AudioPlayerActivity this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1617418491_7530f7c331$19(AudioPlayerActivity activity) {
+        this.activity = activity;
     }
 
             @Override
 			public final void run() {
-				this$0.removeDialog(3);
+				activity.removeDialog(3);
 				// Toast needs a thread with a Looper, so this must run on such a thread.
-				Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 
 		}
