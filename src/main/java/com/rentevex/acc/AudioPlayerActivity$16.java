@@ -16,11 +16,11 @@ final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep their message in lastErrorMessage. Any other code is
         // dropped.
-        if (i == -3 || i == -1) {
-            activity.lastErrorMessage = s;
+        if (code == -3 || code == -1) {
+            activity.lastErrorMessage = message;
         }
     }
 }

@@ -18,11 +18,11 @@ final class Audioplayer_1617418491_7530f7c331$16 implements TrackInfoLoader.Load
 			}
 
 			@Override
-			public final void onError(String error_code, int error_id) {
+			public final void onError(String message, int code) {
 				// Only error ids -3 and -1 are recorded; any other error leaves lastErrorMessage
 				// unchanged.
-				if (error_id == -3 || error_id == -1)
-					activity.lastErrorMessage = error_code;
+				if (code == -3 || code == -1)
+					activity.lastErrorMessage = message;
 			}
 
 		}
