@@ -15,6 +15,6 @@ implements Runnable
     public final void run() {
         // The info fields and trackInfoAvailable are left unchanged here. Only the dialog is closed.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
