@@ -19,7 +19,8 @@ final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
     public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep their message in lastErrorMessage. Any other code is
         // dropped.
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoLoader.ERROR_UNREADABLE ||
+                code == TrackInfoLoader.ERROR_FILE_NOT_FOUND) {
             activity.lastErrorMessage = message;
         }
     }

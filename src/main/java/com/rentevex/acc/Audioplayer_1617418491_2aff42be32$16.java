@@ -19,7 +19,8 @@ implements TrackInfoLoader.LoadCallback
     @Override
     public final void onError(String error, int code) {
         // Only codes -3 and -1 record the message. Other codes leave lastErrorMessage unchanged.
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoLoader.ERROR_UNREADABLE ||
+                code == TrackInfoLoader.ERROR_FILE_NOT_FOUND) {
             this.activity.lastErrorMessage = error;
         }
     }

@@ -21,7 +21,8 @@ final class Audioplayer_1617418491_7530f7c331$16 implements TrackInfoLoader.Load
 			public final void onError(String message, int code) {
 				// Only error ids -3 and -1 are recorded; any other error leaves lastErrorMessage
 				// unchanged.
-				if (code == -3 || code == -1)
+				if (code == TrackInfoLoader.ERROR_UNREADABLE ||
+						code == TrackInfoLoader.ERROR_FILE_NOT_FOUND)
 					activity.lastErrorMessage = message;
 			}
 

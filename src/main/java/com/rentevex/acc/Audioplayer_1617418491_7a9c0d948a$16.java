@@ -21,7 +21,8 @@ final class Audioplayer_1617418491_7a9c0d948a$16 implements TrackInfoLoader.Load
     public final void onError(final String errorMessage, final int errorCode)
     {
         // Only error codes -3 and -1 record the message. Every other code is ignored.
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == TrackInfoLoader.ERROR_UNREADABLE) ||
+                (errorCode == TrackInfoLoader.ERROR_FILE_NOT_FOUND))
             outer.lastErrorMessage = errorMessage;
     }
 

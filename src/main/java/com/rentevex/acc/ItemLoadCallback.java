@@ -22,7 +22,7 @@ final class ItemLoadCallback implements TrackInfoLoader.LoadCallback
    public final void onError(String message, int code)
    {
       // Only codes -1 and -3 are kept as the error message. Other codes are ignored.
-      if(code == -1 || code == -3) {
+      if(code == TrackInfoLoader.ERROR_FILE_NOT_FOUND || code == TrackInfoLoader.ERROR_UNREADABLE) {
          this.owner.lastErrorMessage = message;
       }
 

@@ -21,8 +21,8 @@ final class TrackLookupCallback implements TrackInfoLoader.LoadCallback
     public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 record the URL in lastErrorMessage; any other error code is ignored.
-        if (errorCode == -3 ||
-            errorCode == -1)
+        if (errorCode == TrackInfoLoader.ERROR_UNREADABLE ||
+            errorCode == TrackInfoLoader.ERROR_FILE_NOT_FOUND)
         {
             outer.lastErrorMessage = url;
         }
