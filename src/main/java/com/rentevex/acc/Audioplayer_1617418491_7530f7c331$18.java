@@ -16,8 +16,8 @@ final class Audioplayer_1617418491_7530f7c331$18 implements Runnable {
 			public final void run() {
 				activity.removeDialog(3);
 				activity.stopAnimation();
-				// Unlike the TrackTagsCallback path, enableTrackNavigation() runs here before the fields are
-				// filled.
+				// Unlike the TrackTagsCallback path, enableTrackNavigation() runs here before the
+				// fields are filled.
 				activity.enableTrackNavigation();
 				activity.trackTitle = item.title;
 				activity.trackArtist = "";

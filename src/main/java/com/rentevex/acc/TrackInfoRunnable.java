@@ -14,8 +14,8 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same sequence as TrackMetadataHandler with no metadata, except enableTrackNavigation() runs before
-        // the fields are filled instead of after.
+        // Same sequence as TrackMetadataHandler with no metadata, except enableTrackNavigation()
+        // runs before the fields are filled instead of after.
         outer.removeDialog(3);
         outer.stopAnimation();
         outer.enableTrackNavigation();
