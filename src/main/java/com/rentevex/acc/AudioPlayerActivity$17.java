@@ -12,7 +12,7 @@ final class AudioPlayerActivity$17 implements TrackTagsCallback {
     @Override
     public final void onResult(TrackTags tags) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         activity.stopAnimation();
         activity.trackTitle = item.title;
         if (tags != null) {
@@ -30,6 +30,6 @@ final class AudioPlayerActivity$17 implements TrackTagsCallback {
         // Set before showDialog(2) so the dialog sees the info as available.
         activity.trackInfoAvailable = true;
         activity.enableTrackNavigation();
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

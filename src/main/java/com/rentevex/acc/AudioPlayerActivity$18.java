@@ -13,7 +13,7 @@ final class AudioPlayerActivity$18 implements Runnable {
     public final void run() {
         // Fallback with no tags: title and description come from the item, and the other fields
         // are cleared before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         activity.stopAnimation();
         activity.enableTrackNavigation();
         activity.trackTitle = item.title;
@@ -24,6 +24,6 @@ final class AudioPlayerActivity$18 implements Runnable {
         activity.trackDescription = item.description;
         activity.adjustImageView();
         activity.trackInfoAvailable = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class AudioPlayerActivity$19 implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         // Dialog 3 is removed first so it does not stay open
         // behind the toast.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -39,8 +39,8 @@ import java.util.List;
 public class AudioPlayerActivity extends AppCompatActivity {
     static final String CACHE_NAME = "audio_cache";
     static final String PLAYLIST_FILENAME = "playlist";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static final String AUDIO_CACHE_PREFIX = "com.rentevex.acc.AudioCache.broadcast.";
     private static final String PLAYLIST_EXTRA_PREFIX = "com.rentevex.acc.PlaylistManager.extra.";
 

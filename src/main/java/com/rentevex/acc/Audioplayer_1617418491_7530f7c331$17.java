@@ -15,7 +15,7 @@ final class Audioplayer_1617418491_7530f7c331$17 implements TrackTagsCallback {
             @Override
 			public final void onResult(TrackTags trackinfo) {
 				// Dialog 3 is removed before dialog 2 is shown.
-				activity.removeDialog(3);
+				activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 				activity.stopAnimation();
 				activity.trackTitle = item.title;
 				// A null trackinfo leaves artist, album and year blank. The comment field is blank
@@ -35,7 +35,7 @@ final class Audioplayer_1617418491_7530f7c331$17 implements TrackTagsCallback {
 				activity.trackInfoAvailable = true;
 				activity.enableTrackNavigation();
 				// Every info field is set before the dialog is shown.
-				activity.showDialog(2);
+				activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 			}
 
 		}

@@ -14,7 +14,7 @@ final class Audioplayer_1617418491_7530f7c331$18 implements Runnable {
 
             @Override
 			public final void run() {
-				activity.removeDialog(3);
+				activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 				activity.stopAnimation();
 				// Unlike the TrackTagsCallback path, enableTrackNavigation() runs here before the
 				// fields are filled.
@@ -27,7 +27,7 @@ final class Audioplayer_1617418491_7530f7c331$18 implements Runnable {
 				activity.trackDescription = item.description;
 				activity.adjustImageView();
 				activity.trackInfoAvailable = true;
-				activity.showDialog(2);
+				activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 			}
 
 		}

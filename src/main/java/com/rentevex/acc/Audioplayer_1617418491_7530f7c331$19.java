@@ -14,7 +14,7 @@ final class Audioplayer_1617418491_7530f7c331$19 implements Runnable {
 
             @Override
 			public final void run() {
-				activity.removeDialog(3);
+				activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 				// Toast needs a thread with a Looper, so this must run on such a thread.
 				Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
