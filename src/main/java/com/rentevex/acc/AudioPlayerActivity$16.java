@@ -10,9 +10,9 @@ final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         // Hands the loaded track info, together with the captured item, back to the activity.
-        activity.audioDetailsToParcelable(item, trackinfo);
+        activity.audioDetailsToParcelable(item, trackInfo);
     }
 
     @Override

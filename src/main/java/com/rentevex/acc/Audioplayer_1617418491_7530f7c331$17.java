@@ -13,17 +13,17 @@ final class Audioplayer_1617418491_7530f7c331$17 implements TrackTagsCallback {
     }
 
             @Override
-			public final void onResult(TrackTags trackinfo) {
+			public final void onResult(TrackTags tags) {
 				// Dialog 3 is removed before dialog 2 is shown.
 				activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 				activity.stopAnimation();
 				activity.trackTitle = item.title;
-				// A null trackinfo leaves artist, album and year blank. The comment field is blank
+				// Null tags leave artist, album and year blank. The comment field is blank
 				// in both cases.
-				if (trackinfo != null) {
-					activity.trackArtist = trackinfo.artist;
-					activity.trackAlbum = trackinfo.album;
-					activity.trackYear = trackinfo.year;
+				if (tags != null) {
+					activity.trackArtist = tags.artist;
+					activity.trackAlbum = tags.album;
+					activity.trackYear = tags.year;
 				} else {
 					activity.trackArtist = "";
 					activity.trackAlbum = "";
