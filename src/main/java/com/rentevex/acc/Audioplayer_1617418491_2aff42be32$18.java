@@ -16,7 +16,7 @@ implements Runnable
         this.activity.removeDialog(3);
         this.activity.stopAnimation();
         this.activity.enableTrackNavigation();
-        // All metadata except title and path is empty here, because this path has no details
+        // All metadata except title and description is empty here, as this path has no details
         // object.
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";

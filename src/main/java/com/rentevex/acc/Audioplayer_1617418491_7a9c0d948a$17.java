@@ -20,7 +20,7 @@ final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackTagsCallback
 
         outer.trackTitle = audioItem.title;
 
-        // Without track info, artist, title and album are blanked so that values from an earlier
+        // Without track info, artist, year and album are blanked so that values from an earlier
         // track are not shown.
         if (trackInfo != null)
         {
@@ -35,7 +35,7 @@ final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackTagsCallback
             outer.trackAlbum = "";
         }
 
-        // The lyrics URI is always cleared. Artwork always comes from the audio item, not from the
+        // The comment is always cleared; the description always comes from the audio item, not the
         // track info.
         outer.trackComment = "";
         outer.trackDescription = audioItem.description;

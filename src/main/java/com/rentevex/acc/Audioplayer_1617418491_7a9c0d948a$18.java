@@ -1,7 +1,7 @@
 package com.rentevex.acc;
 
 /**
- * Same end state as the track info callback with no info: fields blanked, artwork taken from the
+ * Same end state as the track info callback with no info: fields blanked, description from the
  * item, dialog 3 replaced by dialog 2.
  */
 final class Audioplayer_1617418491_7a9c0d948a$18 implements Runnable

@@ -18,7 +18,7 @@ final class ItemTrackInfoCallback implements TrackTagsCallback
       this.owner.removeDialog(3);
       this.owner.stopAnimation();
       this.owner.trackTitle = item.title;
-      // When info is null, artist, album and genre are set to empty strings rather than left as
+      // When info is null, artist, album and year are set to empty strings rather than left as
       // earlier values.
       if(info != null) {
          this.owner.trackArtist = info.artist;

@@ -17,7 +17,7 @@ final class TrackMetadataHandler implements TrackTagsCallback
         outer.removeDialog(3);
         outer.stopAnimation();
         outer.trackTitle = item.title;
-        // Null metadata still shows the dialog, with title, artist and album blanked so values
+        // Null metadata still shows the dialog, with year, artist and album blanked so values
         // from an earlier track do not remain.
         if (trackMetadata != null)
         {
