@@ -12,16 +12,16 @@ implements TrackTagsCallback
     }
 
     @Override
-    public final void onResult(TrackTags trackDetails) {
+    public final void onResult(TrackTags tags) {
         this.activity.removeDialog(3);
         this.activity.stopAnimation();
         this.activity.trackTitle = this.item.title;
-        // Without details, the fields are set to empty strings so that values from an earlier
+        // Without tags, the fields are set to empty strings so that values from an earlier
         // track are not shown.
-        if (trackDetails != null) {
-            this.activity.trackArtist = trackDetails.artist;
-            this.activity.trackAlbum = trackDetails.album;
-            this.activity.trackYear = trackDetails.year;
+        if (tags != null) {
+            this.activity.trackArtist = tags.artist;
+            this.activity.trackAlbum = tags.album;
+            this.activity.trackYear = tags.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";

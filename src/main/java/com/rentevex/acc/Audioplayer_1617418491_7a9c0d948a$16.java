@@ -12,9 +12,9 @@ final class Audioplayer_1617418491_7a9c0d948a$16 implements TrackInfoLoader.Load
     }
 
     @Override
-    public final void onLoaded(final TrackInfo audioDetails)
+    public final void onLoaded(final TrackInfo trackInfo)
     {
-        outer.audioDetailsToParcelable(audioItem, audioDetails);
+        outer.audioDetailsToParcelable(audioItem, trackInfo);
     }
 
     @Override

@@ -13,20 +13,20 @@ final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackTagsCallback
     }
 
     @Override
-    public final void onResult(final TrackTags trackInfo)
+    public final void onResult(final TrackTags tags)
     {
         outer.removeDialog(3);
         outer.stopAnimation();
 
         outer.trackTitle = audioItem.title;
 
-        // Without track info, artist, year and album are blanked so that values from an earlier
+        // Without tags, artist, year and album are blanked so that values from an earlier
         // track are not shown.
-        if (trackInfo != null)
+        if (tags != null)
         {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackYear = trackInfo.year;
-            outer.trackAlbum = trackInfo.album;
+            outer.trackArtist = tags.artist;
+            outer.trackYear = tags.year;
+            outer.trackAlbum = tags.album;
         }
         else
         {

@@ -12,9 +12,9 @@ final class TrackLookupCallback implements TrackInfoLoader.LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackInfo metadata)
+    public final void onLoaded(TrackInfo trackInfo)
     {
-        outer.audioDetailsToParcelable(item, metadata);
+        outer.audioDetailsToParcelable(item, trackInfo);
     }
 
     @Override

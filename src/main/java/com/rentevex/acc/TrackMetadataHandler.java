@@ -12,18 +12,18 @@ final class TrackMetadataHandler implements TrackTagsCallback
     }
 
     @Override
-    public final void onResult(TrackTags trackMetadata)
+    public final void onResult(TrackTags tags)
     {
         outer.removeDialog(3);
         outer.stopAnimation();
         outer.trackTitle = item.title;
-        // Null metadata still shows the dialog, with year, artist and album blanked so values
+        // Null tags still show the dialog, with year, artist and album blanked so values
         // from an earlier track do not remain.
-        if (trackMetadata != null)
+        if (tags != null)
         {
-            outer.trackYear = trackMetadata.year;
-            outer.trackArtist = trackMetadata.artist;
-            outer.trackAlbum = trackMetadata.album;
+            outer.trackYear = tags.year;
+            outer.trackArtist = tags.artist;
+            outer.trackAlbum = tags.album;
         }
         else
         {
