@@ -121,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView rv = recyclerView;
             // The method was renamed in API 16. Removing the listener makes it run once per
             // registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
