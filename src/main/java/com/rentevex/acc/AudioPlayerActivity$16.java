@@ -1,27 +1,27 @@
 package com.rentevex.acc;
 
 final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
-    final AudioPlayerActivity this$0;
-    final AudioItem val$item;
+    final AudioPlayerActivity activity;
+    final AudioItem item;
 
-    AudioPlayerActivity$16(AudioPlayerActivity audioPlayerActivity, AudioItem audioitem) {
-        super();
-        val$item = audioitem;
-        this$0 = audioPlayerActivity;
+    AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem item) {
+        this.item = item;
+        this.activity = activity;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         // Hands the loaded track info, together with the captured item, back to the activity.
-        AudioPlayerActivity.access$3300(this$0, val$item, trackinfo);
+        activity.audioDetailsToParcelable(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep their message in lastErrorMessage. Any other code is
         // dropped.
-        if (i == -3 || i == -1) {
-            this$0.lastErrorMessage = s;
+        if (code == TrackInfoLoader.ERROR_UNREADABLE ||
+                code == TrackInfoLoader.ERROR_FILE_NOT_FOUND) {
+            activity.lastErrorMessage = message;
         }
     }
 }

@@ -39,8 +39,8 @@ import java.util.List;
 public class AudioPlayerActivity extends AppCompatActivity {
     static final String CACHE_NAME = "audio_cache";
     static final String PLAYLIST_FILENAME = "playlist";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static final String AUDIO_CACHE_PREFIX = "com.rentevex.acc.AudioCache.broadcast.";
     private static final String PLAYLIST_EXTRA_PREFIX = "com.rentevex.acc.PlaylistManager.extra.";
 
@@ -240,22 +240,6 @@ public class AudioPlayerActivity extends AppCompatActivity {
     void enableTrackNavigation() {
         previous.setEnabled(selected > 0);
         next.setEnabled(selected < tracks.size() - 1);
-    }
-
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, TrackInfo info) {
-        activity.audioDetailsToParcelable(item, info);
-    }
-
-    static void access$5100(AudioPlayerActivity activity) {
-        activity.adjustImageView();
-    }
-
-    static void access$5300(AudioPlayerActivity activity) {
-        activity.stopAnimation();
-    }
-
-    static void access$5500(AudioPlayerActivity activity) {
-        activity.enableTrackNavigation();
     }
 
     private void moveSelection(int step) {

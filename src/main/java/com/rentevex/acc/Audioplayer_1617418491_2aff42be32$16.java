@@ -13,13 +13,14 @@ implements TrackInfoLoader.LoadCallback
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        AudioPlayerActivity.access$3300(this.activity, this.item, trackInfo);
+        this.activity.audioDetailsToParcelable(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String error, int code) {
         // Only codes -3 and -1 record the message. Other codes leave lastErrorMessage unchanged.
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoLoader.ERROR_UNREADABLE ||
+                code == TrackInfoLoader.ERROR_FILE_NOT_FOUND) {
             this.activity.lastErrorMessage = error;
         }
     }

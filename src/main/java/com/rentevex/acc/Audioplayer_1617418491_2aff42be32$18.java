@@ -14,9 +14,9 @@ implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.activity);
-        AudioPlayerActivity.access$5500(this.activity);
-        // All metadata except title and path is empty here, because this path has no details
+        this.activity.stopAnimation();
+        this.activity.enableTrackNavigation();
+        // All metadata except title and description is empty here, as this path has no details
         // object.
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
@@ -24,7 +24,7 @@ implements Runnable
         this.activity.trackYear = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        AudioPlayerActivity.access$5100(this.activity);
+        this.activity.adjustImageView();
         this.activity.trackInfoAvailable = true;
         this.activity.showDialog(2);
     }

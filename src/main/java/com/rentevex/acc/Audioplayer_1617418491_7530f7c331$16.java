@@ -4,25 +4,26 @@ package com.rentevex.acc;
  * Callback for a TrackInfoLoader request made for one AudioItem.
  */
 final class Audioplayer_1617418491_7530f7c331$16 implements TrackInfoLoader.LoadCallback {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1617418491_7530f7c331$16(AudioPlayerActivity this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1617418491_7530f7c331$16(AudioPlayerActivity activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
             @Override
-			public final void onLoaded(TrackInfo trackinfo2) {
-				AudioPlayerActivity.access$3300(this$0, item, trackinfo2);
+			public final void onLoaded(TrackInfo trackInfo) {
+				activity.audioDetailsToParcelable(item, trackInfo);
 			}
 
 			@Override
-			public final void onError(String error_code, int error_id) {
+			public final void onError(String message, int code) {
 				// Only error ids -3 and -1 are recorded; any other error leaves lastErrorMessage
 				// unchanged.
-				if (error_id == -3 || error_id == -1)
-					this$0.lastErrorMessage = error_code;
+				if (code == TrackInfoLoader.ERROR_UNREADABLE ||
+						code == TrackInfoLoader.ERROR_FILE_NOT_FOUND)
+					activity.lastErrorMessage = message;
 			}
 
 		}

@@ -15,14 +15,14 @@ final class ItemLoadCallback implements TrackInfoLoader.LoadCallback
    public final void onLoaded(TrackInfo result)
    {
       // Receives the finished load result for this item.
-      AudioPlayerActivity.access$3300(this.owner, this.item, result);
+      this.owner.audioDetailsToParcelable(this.item, result);
    }
 
    @Override
    public final void onError(String message, int code)
    {
       // Only codes -1 and -3 are kept as the error message. Other codes are ignored.
-      if(code == -1 || code == -3) {
+      if(code == TrackInfoLoader.ERROR_FILE_NOT_FOUND || code == TrackInfoLoader.ERROR_UNREADABLE) {
          this.owner.lastErrorMessage = message;
       }
 

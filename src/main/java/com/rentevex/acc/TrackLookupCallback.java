@@ -12,17 +12,17 @@ final class TrackLookupCallback implements TrackInfoLoader.LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackInfo metadata)
+    public final void onLoaded(TrackInfo trackInfo)
     {
-        AudioPlayerActivity.access$3300(outer, item, metadata);
+        outer.audioDetailsToParcelable(item, trackInfo);
     }
 
     @Override
     public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 record the URL in lastErrorMessage; any other error code is ignored.
-        if (errorCode == -3 ||
-            errorCode == -1)
+        if (errorCode == TrackInfoLoader.ERROR_UNREADABLE ||
+            errorCode == TrackInfoLoader.ERROR_FILE_NOT_FOUND)
         {
             outer.lastErrorMessage = url;
         }
