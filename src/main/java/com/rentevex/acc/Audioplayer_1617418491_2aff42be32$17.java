@@ -13,7 +13,7 @@ implements TrackTagsCallback
 
     @Override
     public final void onResult(TrackTags tags) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         this.activity.stopAnimation();
         this.activity.trackTitle = this.item.title;
         // Without tags, the fields are set to empty strings so that values from an earlier
@@ -33,6 +33,6 @@ implements TrackTagsCallback
         // The flag is set before dialog 2 is shown.
         this.activity.trackInfoAvailable = true;
         this.activity.enableTrackNavigation();
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ implements Runnable
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         this.activity.stopAnimation();
         this.activity.enableTrackNavigation();
         // All metadata except title and description is empty here, as this path has no details
@@ -26,6 +26,6 @@ implements Runnable
         this.activity.trackDescription = this.item.description;
         this.activity.adjustImageView();
         this.activity.trackInfoAvailable = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

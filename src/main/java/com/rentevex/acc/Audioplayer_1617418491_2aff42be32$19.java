@@ -14,7 +14,7 @@ implements Runnable
     @Override
     public final void run() {
         // The info fields and trackInfoAvailable are left unchanged here. Only the dialog is closed.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

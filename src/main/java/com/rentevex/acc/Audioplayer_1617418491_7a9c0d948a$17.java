@@ -15,7 +15,7 @@ final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackTagsCallback
     @Override
     public final void onResult(final TrackTags tags)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         outer.stopAnimation();
 
         outer.trackTitle = audioItem.title;
@@ -45,7 +45,7 @@ final class Audioplayer_1617418491_7a9c0d948a$17 implements TrackTagsCallback
         outer.trackInfoAvailable = true;
 
         outer.enableTrackNavigation();
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioItem audioItem;

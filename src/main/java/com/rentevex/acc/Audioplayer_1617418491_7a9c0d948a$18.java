@@ -9,7 +9,7 @@ final class Audioplayer_1617418491_7a9c0d948a$18 implements Runnable
 
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         outer.stopAnimation();
 
         outer.enableTrackNavigation();
@@ -26,7 +26,7 @@ final class Audioplayer_1617418491_7a9c0d948a$18 implements Runnable
 
         outer.trackInfoAvailable = true;
 
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1617418491_7a9c0d948a$18(final AudioPlayerActivity outer, final AudioItem audioItem)

@@ -11,7 +11,7 @@ final class Audioplayer_1617418491_7a9c0d948a$19 implements Runnable {
     }
 
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -16,7 +16,7 @@ final class ItemInfoRunnable implements Runnable
    {
       // Shows the info dialog without any metadata lookup. Only the title and description come
       // from the item, and the other fields are blanked.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
       this.owner.stopAnimation();
       this.owner.enableTrackNavigation();
       this.owner.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class ItemInfoRunnable implements Runnable
       this.owner.trackDescription = this.item.description;
       this.owner.adjustImageView();
       this.owner.trackInfoAvailable = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
    }
 }

@@ -15,7 +15,7 @@ final class ItemTrackInfoCallback implements TrackTagsCallback
    public final void onResult(TrackTags info)
    {
       // Dialog 3 is removed before dialog 2 is shown.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
       this.owner.stopAnimation();
       this.owner.trackTitle = item.title;
       // When info is null, artist, album and year are set to empty strings rather than left as
@@ -36,6 +36,6 @@ final class ItemTrackInfoCallback implements TrackTagsCallback
       // Set after every info field is filled, before dialog 2 opens.
       this.owner.trackInfoAvailable = true;
       this.owner.enableTrackNavigation();
-      this.owner.showDialog(2);
+      this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
    }
 }

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         // Dialog 3 is removed, as on success, before the toast is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoRunnable implements Runnable
     {
         // Same sequence as TrackMetadataHandler with no metadata, except enableTrackNavigation()
         // runs before the fields are filled instead of after.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         outer.stopAnimation();
         outer.enableTrackNavigation();
         outer.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class TrackInfoRunnable implements Runnable
         outer.trackDescription = item.description;
         outer.adjustImageView();
         outer.trackInfoAvailable = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

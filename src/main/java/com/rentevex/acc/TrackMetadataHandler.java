@@ -14,7 +14,7 @@ final class TrackMetadataHandler implements TrackTagsCallback
     @Override
     public final void onResult(TrackTags tags)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         outer.stopAnimation();
         outer.trackTitle = item.title;
         // Null tags still show the dialog, with year, artist and album blanked so values
@@ -37,6 +37,6 @@ final class TrackMetadataHandler implements TrackTagsCallback
         // Every info field is filled before showDialog(2) is called.
         outer.trackInfoAvailable = true;
         outer.enableTrackNavigation();
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }
