@@ -97,8 +97,8 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 					setStatus(failure_status);
 				return result;
 				}
-			long end_msecs = loader.date;
-			long age_msecs = start_msecs - end_msecs;
+			long file_msecs = loader.date;
+			long age_msecs = start_msecs - file_msecs;
 			// A negative age (timestamp after start) also counts as stale. Example: max
 			// 86,400,000, start 100,000,000, timestamp 10,000,000 gives age 90,000,000, which is
 			// STALE.
