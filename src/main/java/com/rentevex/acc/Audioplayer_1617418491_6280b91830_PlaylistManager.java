@@ -135,7 +135,7 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(android.content.ContextWrapper ctx)
 		{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		android.content.SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STATUS))
 			{
 			String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -222,7 +222,7 @@ public class Audioplayer_1617418491_6280b91830_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String name, PlaylistStatus status)
 		{
-		android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs == null)
             return;
 

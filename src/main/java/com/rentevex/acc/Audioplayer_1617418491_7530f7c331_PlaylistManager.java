@@ -96,7 +96,7 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_STORE, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_STORE, Context.MODE_PRIVATE);
 
         if ((sharedPreferences != null) && sharedPreferences.contains(PREFERENCE_STATUS))
             status = PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -173,7 +173,7 @@ public class Audioplayer_1617418491_7530f7c331_PlaylistManager extends IntentSer
 
     private void saveStatus(final String key, final PlaylistStatus value)
     {
-        final SharedPreferences sharedPreferences = getSharedPreferences(STATUS_STORE, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(STATUS_STORE, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null)
         {

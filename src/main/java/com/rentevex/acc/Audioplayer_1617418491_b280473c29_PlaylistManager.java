@@ -94,7 +94,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
    static PlaylistStatus readStatus(ContextWrapper wrapper)
    {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result;
       if(preferences != null && preferences.contains("STATUS")) {
          // The stored string must be a PlaylistStatus name, because valueOf throws
@@ -115,7 +115,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
 
    private void persistStatus(String key, PlaylistStatus value)
    {
-      SharedPreferences preferences = this.getSharedPreferences("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
