@@ -12,7 +12,7 @@ final class AudioPlayerActivity$16 implements TrackInfoLoader.LoadCallback {
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
         // Hands the loaded track info, together with the captured item, back to the activity.
-        activity.audioDetailsToParcelable(item, trackInfo);
+        activity.readTrackTags(item, trackInfo);
     }
 
     @Override

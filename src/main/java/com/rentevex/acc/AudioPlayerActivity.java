@@ -32,7 +32,7 @@ import java.util.List;
  * The player screen: shows the playlist's tracks in a grid with their cache state, downloads and
  * plays the tapped track, and shows a track's info.
  * Track info: dialog 3 shows while {@link TrackInfoLoader} looks at the track's file;
- * AudioPlayerActivity$16 hands its answer to {@link #audioDetailsToParcelable}, which reads the
+ * AudioPlayerActivity$16 hands its answer to {@link #readTrackTags}, which reads the
  * tags for AudioPlayerActivity$17 (dialog 2) or leaves it to AudioPlayerActivity$18 (dialog 2 with
  * the item's own info); a failure ends in AudioPlayerActivity$19's toast.
  */
@@ -195,7 +195,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
      * Called by AudioPlayerActivity$16 on the loader's thread: reads a downloaded track's tags
      * there and shows them on the main thread, or shows the item's own info when not downloaded.
      */
-    void audioDetailsToParcelable(AudioItem item, TrackInfo info) {
+    void readTrackTags(AudioItem item, TrackInfo info) {
         if (!info.isDownloaded()) {
             runOnUiThread(new AudioPlayerActivity$18(this, item));
             return;

@@ -13,7 +13,7 @@ implements TrackInfoLoader.LoadCallback
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        this.activity.audioDetailsToParcelable(this.item, trackInfo);
+        this.activity.readTrackTags(this.item, trackInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1617418491_7530f7c331$16 implements TrackInfoLoader.Load
 
             @Override
 			public final void onLoaded(TrackInfo trackInfo) {
-				activity.audioDetailsToParcelable(item, trackInfo);
+				activity.readTrackTags(item, trackInfo);
 			}
 
 			@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1617418491_7a9c0d948a$16 implements TrackInfoLoader.Load
     @Override
     public final void onLoaded(final TrackInfo trackInfo)
     {
-        outer.audioDetailsToParcelable(audioItem, trackInfo);
+        outer.readTrackTags(audioItem, trackInfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class ItemLoadCallback implements TrackInfoLoader.LoadCallback
    public final void onLoaded(TrackInfo result)
    {
       // Receives the finished load result for this item.
-      this.owner.audioDetailsToParcelable(this.item, result);
+      this.owner.readTrackTags(this.item, result);
    }
 
    @Override

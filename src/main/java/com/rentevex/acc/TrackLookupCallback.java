@@ -14,7 +14,7 @@ final class TrackLookupCallback implements TrackInfoLoader.LoadCallback
     @Override
     public final void onLoaded(TrackInfo trackInfo)
     {
-        outer.audioDetailsToParcelable(item, trackInfo);
+        outer.readTrackTags(item, trackInfo);
     }
 
     @Override
