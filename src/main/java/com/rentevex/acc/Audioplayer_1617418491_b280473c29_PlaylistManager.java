@@ -223,7 +223,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
    {
       Intent intent = new Intent();
       intent.setAction("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.rentevex.acc.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -236,7 +236,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
    {
       Intent intent = new Intent();
       intent.setAction("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.rentevex.acc.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.rentevex.acc.PlaylistManager.extra.FILENAME", fileName);
@@ -289,7 +289,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                   if(loaded != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = loaded;
                      loadedIntent.putExtra("com.rentevex.acc.PlaylistManager.extra.FILENAME", fileName);
                      loadedIntent.putExtra("com.rentevex.acc.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -303,7 +303,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                // after a failure that set no status.
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                notLoadedIntent.putExtra("com.rentevex.acc.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.rentevex.acc.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -382,7 +382,7 @@ public class Audioplayer_1617418491_b280473c29_PlaylistManager extends IntentSer
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.rentevex.acc.Audioplayer_1617418491_b280473c29.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.rentevex.acc.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
